@@ -3,7 +3,8 @@ package ai.grazie.nlc
 import ai.grazie.client.common.HTTPClient
 import ai.grazie.client.common.HTTPResponse
 import ai.grazie.client.common.SuspendableHTTPClient
-import ai.grazie.client.common.model.RequestAuthType
+import ai.grazie.client.common.model.RequestAuthType.Service
+import ai.grazie.client.common.model.RequestAuthType.User
 import ai.grazie.model.cloud.AuthType
 import ai.grazie.nlc.SentenceWithCompletions.Completion
 import ai.grazie.nlc.client.SuspendableNLCClient
@@ -23,12 +24,12 @@ import ai.grazie.nlc.cloud.SuspendableNLCCompletionClient as CloudClient
  */
 private class Recorder : HTTPClient {
     var url: String? = null
-    var headers: Map<String, String> = emptyMap()
+    var token: String? = null
     var body: JsonElement? = null
 
     override fun send(url: String, body: String, headers: Map<String, String>): HTTPResponse {
         this.url = url
-        this.headers = headers
+        this.token = headers["Authorization"]
         this.body = Json.parseToJsonElement(body)
         return HTTPResponse("""{"completions": ["b", "a", "b"]}""")
     }
@@ -42,88 +43,68 @@ private class Recorder : HTTPClient {
 class CompletionClientsTest {
     private val context = "hello big world"
     private val config = CompletionServiceConfig(4, 1, 9, 0.1, -2.0, 0.5, 2)
-    private val configFields = """"num_seqs": 4, "min_len": 1, "max_len": 9, "min_prob": 0.1,
-        "min_avg_log_prob": -2.0, "rank_score_th": 0.5"""
+    private val long = CompletionServiceConfig.forProfile("long")
     private val collapsed = SentenceWithCompletions(context, "wo", listOf(Completion("b"), Completion("a")))
+    private val http = Recorder()
 
-    private fun json(fields: String) = Json.parseToJsonElement("""{"context": "$context", "prefix": "wo", $fields}""")
-
-    private fun Recorder.assertSent(url: String, fields: String) {
-        assertEquals(url, this.url)
-        assertEquals("Bearer tok", headers["Authorization"])
-        assertEquals(json(fields), body)
-    }
-
-    private fun profileFields(profile: String) = with(CompletionServiceConfig.forProfile(profile)) {
-        """"profile": "$profile", "num_seqs": $totalNum, "min_len": $minLen, "max_len": $maxLen, "min_prob": $minProb,
-        "min_avg_log_prob": $minAvgLogProb, "rank_score_th": $rankScoreTH, "min_addition_len": $minAdditionLen"""
+    private fun assertSent(url: String, c: CompletionServiceConfig, extra: String = "") {
+        assertEquals(url, http.url)
+        assertEquals("Bearer tok", http.token)
+        val expected = """{"context": "$context", "prefix": "wo", "num_seqs": ${c.totalNum}, "min_len": ${c.minLen},
+            "max_len": ${c.maxLen}, "min_prob": ${c.minProb}, "min_avg_log_prob": ${c.minAvgLogProb},
+            "rank_score_th": ${c.rankScoreTH}$extra}"""
+        assertEquals(Json.parseToJsonElement(expected), http.body)
     }
 
     @Test
     fun `blocking client posts the config to the service URL`() {
-        val http = Recorder()
-        val remote = NLCCompletionClient.Remote("https://nlc.test", "tok", RequestAuthType.Service)
-        assertEquals(collapsed, NLCCompletionClient(remote, config, http).complete(context, "wo"))
-        http.assertSent("https://nlc.test/service/v3/complete", configFields)
+        val client = NLCCompletionClient(NLCCompletionClient.Remote("https://nlc.test", "tok", Service), config, http)
+        assertEquals(collapsed, client.complete(context, "wo"))
+        assertSent("https://nlc.test/service/v3/complete", config)
     }
 
     @Test
     fun `suspendable cloud client posts its config to the user URL`() = runBlocking {
-        val http = Recorder()
-        val remote = CloudClient.Remote("https://nlc.test", "tok", RequestAuthType.User)
-        assertEquals(collapsed, CloudClient(remote, config, http.suspendable).complete(context, "wo"))
-        http.assertSent("https://nlc.test/user/v3/complete", configFields)
+        val client = CloudClient(CloudClient.Remote("https://nlc.test", "tok", User), config, http.suspendable)
+        assertEquals(collapsed, client.complete(context, "wo"))
+        assertSent("https://nlc.test/user/v3/complete", config)
     }
 
     @Test
     fun `profile client completes by config and by profile`() = runBlocking {
-        val http = Recorder()
-        val client = ProfileClient(ProfileClient.Remote("http://localhost:8080", "tok", RequestAuthType.Service), http.suspendable)
+        val client = ProfileClient(ProfileClient.Remote("http://localhost:8080", "tok", Service), http.suspendable)
         assertEquals(collapsed, client.complete(context, "wo", config))
-        http.assertSent("http://localhost:8080/service/v3/complete", "$configFields, \"min_addition_len\": 2")
+        assertSent("http://localhost:8080/service/v3/complete", config, ", \"min_addition_len\": 2")
         assertEquals(collapsed, client.complete(context, "wo", "long"))
-        http.assertSent("http://localhost:8080/service/v3/complete", profileFields("long").replace("\"profile\": \"long\", ", ""))
+        assertSent("http://localhost:8080/service/v3/complete", long, ", \"min_addition_len\": ${long.minAdditionLen}")
     }
 
     @Test
     fun `cloud client sends the profile with its config`() = runBlocking {
-        val http = Recorder()
         val client = SuspendableNLCClient("https://nlc.test", AuthType.User, SuspendableHTTPClient.WithV3(http.suspendable, "tok"))
         assertEquals(collapsed, client.complete(context, "wo", "long"))
-        http.assertSent("https://nlc.test/user/v3/complete", profileFields("long"))
+        assertSent("https://nlc.test/user/v3/complete", long, ", \"profile\": \"long\", \"min_addition_len\": ${long.minAdditionLen}")
         assertEquals(collapsed, client.complete(context, "wo", "default", config))
-        http.assertSent("https://nlc.test/user/v3/complete", "\"profile\": \"default\", $configFields, \"min_addition_len\": 2")
+        assertSent("https://nlc.test/user/v3/complete", config, ", \"profile\": \"default\", \"min_addition_len\": 2")
     }
 
     @Test
     fun `a context of one word gets no completions and sends nothing`() = runBlocking {
-        val http = Recorder()
         val empty = SentenceWithCompletions("hello ", "wo", emptyList())
-        val remote = NLCCompletionClient.Remote("https://nlc.test", "tok", RequestAuthType.Service)
-        assertEquals(empty, NLCCompletionClient(remote, config, http).complete("hello ", "wo"))
-        val cloudRemote = CloudClient.Remote("https://nlc.test", "tok", RequestAuthType.Service)
-        assertEquals(empty, CloudClient(cloudRemote, config, http.suspendable).complete("hello ", "wo"))
+        assertEquals(empty, NLCCompletionClient(NLCCompletionClient.Remote("https://nlc.test", "tok", Service), config, http).complete("hello ", "wo"))
+        assertEquals(empty, CloudClient(CloudClient.Remote("https://nlc.test", "tok", Service), config, http.suspendable).complete("hello ", "wo"))
         assertNull(http.url)
     }
 
     @Test
     fun `plain http is refused unless the server is localhost`() {
-        val http = Recorder()
-        val server = "http://nlc.test"
-        assertThrows<IllegalArgumentException> {
-            NLCCompletionClient(NLCCompletionClient.Remote(server, "tok", RequestAuthType.Service), config, http)
-        }
-        assertThrows<IllegalArgumentException> {
-            CloudClient(CloudClient.Remote(server, "tok", RequestAuthType.Service), config, http.suspendable)
-        }
-        assertThrows<IllegalArgumentException> {
-            ProfileClient(ProfileClient.Remote(server, "tok", RequestAuthType.Service), http.suspendable)
-        }
+        assertThrows<IllegalArgumentException> { NLCCompletionClient(NLCCompletionClient.Remote("http://nlc.test", "tok", Service), config, http) }
+        assertThrows<IllegalArgumentException> { CloudClient(CloudClient.Remote("http://nlc.test", "tok", Service), config, http.suspendable) }
+        assertThrows<IllegalArgumentException> { ProfileClient(ProfileClient.Remote("http://nlc.test", "tok", Service), http.suspendable) }
     }
 
     @Test
     fun `an unknown profile fails before any request`() {
-        val http = Recorder()
         val client = SuspendableNLCClient("https://nlc.test", AuthType.Service, http.suspendable)
         val error = assertThrows<IllegalArgumentException> { runBlocking { client.complete(context, "wo", "nope") } }
         assertEquals("Unknown completion profile: nope", error.message)
