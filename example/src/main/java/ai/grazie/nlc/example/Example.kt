@@ -43,15 +43,16 @@ fun main(args: Array<String>) = runBlocking {
     val (server, token, type, profile, context) = args
     val prefix = args[5]
     val config = CompletionServiceConfig.forProfile(profile)
+    val authType = RequestAuthType.valueOf(type)
     val results = mapOf(
         "NLCCompletionClient" to NLCCompletionClient(
-            NLCCompletionClient.Remote(server, token, RequestAuthType.valueOf(type)), config, blockingClient
+            NLCCompletionClient.Remote(server, token, authType), config, blockingClient
         ).complete(context, prefix),
         "cloud.SuspendableNLCCompletionClient" to CloudClient(
-            CloudClient.Remote(server, token, RequestAuthType.valueOf(type)), config, suspendableClient
+            CloudClient.Remote(server, token, authType), config, suspendableClient
         ).complete(context, prefix),
         "client.SuspendableNLCCompletionClient" to ProfileClient(
-            ProfileClient.Remote(server, token, RequestAuthType.valueOf(type)), suspendableClient
+            ProfileClient.Remote(server, token, authType), suspendableClient
         ).complete(context, prefix, profile),
         "SuspendableNLCClient" to SuspendableNLCClient(
             server, AuthType.valueOf(type), SuspendableHTTPClient.WithV3(suspendableClient, token)
