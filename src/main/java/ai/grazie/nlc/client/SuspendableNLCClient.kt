@@ -22,8 +22,7 @@ public class SuspendableNLCClient(
      * complete(context, prefix, profile, CompletionServiceConfig.forProfile(profile)).
      */
     override suspend fun complete(context: String, prefix: String, profile: String): SentenceWithCompletions {
-        val config = CompletionServiceConfig.forProfile(profile)
-        return complete(context, prefix, profile, config)
+        return complete(context, prefix, profile, CompletionServiceConfig.forProfile(profile))
     }
 
     public suspend fun complete(context: String, prefix: String, profile: String, config: CompletionServiceConfig): SentenceWithCompletions {
