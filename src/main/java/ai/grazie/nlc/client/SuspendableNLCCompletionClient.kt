@@ -29,7 +29,7 @@ class SuspendableNLCCompletionClient(remote: Remote, client: SuspendableHTTPClie
             "http:// protocol can be used only for local start of Grazie Completion server"
         }
 
-        /**
+        /*
          * The path segment follows the auth type: Service posts to "/service/v3/complete", User to
          * "/user/v3/complete".
          */

@@ -70,13 +70,13 @@ public class NLCCompletionClient(
   )
 
   override fun complete(context: String, prefix: String): SentenceWithCompletions {
-    /**
+    /*
      * Contexts with fewer than two whitespace-separated words never reach the server; the result
      * echoes context and prefix with no completions.
      */
     if (WhitespaceWordTokenizer.tokenize(context).size < 2) return SentenceWithCompletions(context, prefix, emptyList())
 
-    /**
+    /*
      * Monotonic time is unaffected by wall-clock changes, so the logged latency stays accurate.
      */
     val timeBeforeCall = TimeSource.Monotonic.markNow()
@@ -93,7 +93,7 @@ public class NLCCompletionClient(
 
     val response = clientWithAuth.send(url, JSON.Default.string(serializer<Request>(), request), emptyMap())
 
-    /**
+    /*
      * toLinkedSet drops duplicate completions while keeping the server's order. A response without
      * content throws NullPointerException here.
      */
